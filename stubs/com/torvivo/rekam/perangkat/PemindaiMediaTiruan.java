@@ -29,10 +29,8 @@ public class PemindaiMediaTiruan {
             File f = new File(path);
             Uri uri = null;
             if (f.isFile()) {
-                String kunci = f.getAbsolutePath();
-                if (!indeks.containsKey(kunci)) indeks.put(kunci, (long) indeks.size() + 1);
-                uri = ContentUris.withAppendedId(
-                        MediaStore.Video.Media.EXTERNAL_CONTENT_URI, indeks.get(kunci));
+                long id = indeks.computeIfAbsent(f.getAbsolutePath(), k -> indeks.size() + 1L);
+                uri = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id);
             }
             if (callback != null) callback.onScanCompleted(path, uri);
         }
