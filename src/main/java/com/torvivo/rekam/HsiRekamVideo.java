@@ -68,7 +68,7 @@ public class HsiRekamVideo {
             MediaFormat tiruan = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h);
             tiruan.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
-            tiruan.setInteger(MediaFormat.KEY_BIT_RATE, kBps);
+            tiruan.setInteger(MediaFormat.KEY_BIT_RATE, kBps * 8000);
             tiruan.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
             // Asks for one key frame per second.
             tiruan.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
@@ -79,7 +79,7 @@ public class HsiRekamVideo {
                         MediaFormat.MIMETYPE_VIDEO_AVC, width, height);
                 f.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                         MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
-                f.setInteger(MediaFormat.KEY_BIT_RATE, kBps);
+                f.setInteger(MediaFormat.KEY_BIT_RATE, kBps * 8000);
                 f.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
                 f.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
                 // KEY_PRIORITY 0 requests real-time priority, and Short.MAX_VALUE as the operating

@@ -2,6 +2,8 @@ package com.torvivo.rekam;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.net.Uri;
 
 import com.torvivo.rekam.perangkat.EncoderTiruan;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,6 +47,14 @@ public class HsiRekamVideoTest {
         assertTrue(rekam.galat(), rekam.selesai(5 * 33_333L));
         assertEquals("", rekam.galat());
         assertEquals(5L * W * H * 3 / 2, mp4.length());
+    }
+
+    @Test public void mulaiMengaturLajuBitDalamBitPerDetik() throws Exception {
+        assertTrue(rekam.galat(), rekam.mulai(tmp.newFile("e.mp4").getPath(), W, H, 30, 500));
+        Field codec = HsiRekamVideo.class.getDeclaredField("codec");
+        codec.setAccessible(true);
+        MediaFormat f = ((MediaCodec) codec.get(rekam)).getOutputFormat();
+        assertEquals(500 * 8000, f.getInteger(MediaFormat.KEY_BIT_RATE));
     }
 
     @Test public void bagikanMembukaPemilihDenganVideo() throws Exception {
