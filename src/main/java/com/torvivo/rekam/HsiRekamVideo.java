@@ -65,13 +65,13 @@ public class HsiRekamVideo {
             width = w; height = h; jumlah = 0; track = -1; muxJalan = false;
 
             // 1) Format dasar, dipakai bila konfigurasi berprioritas gagal
-            MediaFormat tiruan = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h);
-            tiruan.setInteger(MediaFormat.KEY_COLOR_FORMAT,
+            MediaFormat dasar = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h);
+            dasar.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                     MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible);
-            tiruan.setInteger(MediaFormat.KEY_BIT_RATE, kBps * 8000);
-            tiruan.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
+            dasar.setInteger(MediaFormat.KEY_BIT_RATE, kBps * 8000);
+            dasar.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
             // Asks for one key frame per second.
-            tiruan.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
+            dasar.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
             // 2a) COBA: minta prioritas waktu-nyata dan laju operasi maksimum
             codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
             try {
@@ -94,7 +94,7 @@ public class HsiRekamVideo {
                 codec.release();
                 // Starts from a new encoder instead of reusing the one whose configure threw.
                 codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
-                codec.configure(tiruan, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                codec.configure(dasar, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             }
             codec.start();
 
@@ -155,7 +155,7 @@ public class HsiRekamVideo {
         int kY = width * height, kC = (width / 2) * (height / 2);
         for (int pid = 0; pid < 3 && pid < plane.length; pid++) {
             ByteBuffer buf = plane[pid].getBuffer();
-            int baris$ = plane[pid].getRowStride(), stepPx = plane[pid].getPixelStride();
+            int stepBaris = plane[pid].getRowStride(), stepPx = plane[pid].getPixelStride();
             int pw = (pid == 0) ? width : width / 2;
             int ph = (pid == 0) ? height : height / 2;
             int mulai = pid == 0 ? 0 : (pid == 1 ? kY : kY + kC);
@@ -163,7 +163,7 @@ public class HsiRekamVideo {
             // end of a row.
             if (stepPx == 1) {
                 for (int r = 0; r < ph; r++) {
-                    ((Buffer) buf).position(r * baris$);
+                    ((Buffer) buf).position(r * stepBaris);
                     buf.put(yuv, mulai + r * pw, pw);
                 }
             } else {
@@ -172,7 +172,7 @@ public class HsiRekamVideo {
                 int lebar = (pw - 1) * stepPx + 1;
                 if (baris == null || baris.length < lebar) baris = new byte[lebar];
                 for (int r = 0; r < ph; r++) {
-                    int mulaiBuf = r * baris$, idxSrc = mulai + r * pw;
+                    int mulaiBuf = r * stepBaris, idxSrc = mulai + r * pw;
                     // The last row can end before a full rowStride, so the copy is clipped to the
                     // buffer limit.
                     int panjang = Math.min(lebar, buf.limit() - mulaiBuf);
